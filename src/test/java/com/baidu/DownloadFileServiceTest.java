@@ -23,6 +23,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,9 @@ import www.deepseek.com.R;
 public class DownloadFileServiceTest {
 
     private static final byte[] BODY = new byte[25000];
+    static {
+        new Random(7).nextBytes(BODY);
+    }
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private Headers lastRequest;
@@ -46,7 +50,6 @@ public class DownloadFileServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        new java.util.Random(7).nextBytes(BODY);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // /file serves BODY, /loop redirects to itself eight times before serving it, anything else is 404.
         server.createContext("/", exchange -> {
