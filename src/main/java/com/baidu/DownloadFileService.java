@@ -84,8 +84,11 @@ public class DownloadFileService extends IntentService {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         /* 更新进度通知栏 */
         if (!isFinish) {
-            downloadNotificationBuilder.setContentText(getString(R.string.download_progress, progress));
-            downloadNotificationBuilder.setProgress(100, progress, false);
+            // A negative progress stands for an unknown length: the bar runs without a percentage.
+            if (progress >= 0) {
+                downloadNotificationBuilder.setContentText(getString(R.string.download_progress, progress));
+            }
+            downloadNotificationBuilder.setProgress(100, progress, progress < 0);
         } else {
             downloadNotificationBuilder.setContentText(getString(R.string.download_success));
         }
@@ -267,6 +270,10 @@ public class DownloadFileService extends IntentService {
 
             if (fos != null) {
                 int downloadProgress = 0;
+                // With no length (-1, as for a chunked response) no percentage can be worked out.
+                if (downloadTotalSize < 0) {
+                    showDownloadNotification(-1, false, null);
+                }
                 /* 开始下载 */
                 byte[] buffer = new byte[10240];
                 int readCount = 0;
@@ -296,8 +303,8 @@ public class DownloadFileService extends IntentService {
             showToast(getString(R.string.download_fail));
             cancelNotification();
         } finally {
-            // Streams are closed on every path, including the early return after too many
-            // redirects.
+            // Streams and the last connection are closed on every path, including the early
+            // return after too many redirects.
             if (fos != null) {
                 try {
                     fos.close();
@@ -312,6 +319,10 @@ public class DownloadFileService extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

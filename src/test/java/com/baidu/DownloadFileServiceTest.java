@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -24,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ public class DownloadFileServiceTest {
     private HttpServer server;
     private Headers lastRequest;
     private int redirects;
+    private Bundle barBeforeBody;
 
     @Before
     public void startServer() throws Exception {
@@ -58,6 +62,11 @@ public class DownloadFileServiceTest {
             if (path.equals("/loop") && redirects++ < 8) {
                 exchange.getResponseHeaders().set("Location", url("/loop"));
                 exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/chunked")) {
+                // No length is sent; the bar is looked at before the body goes out.
+                exchange.sendResponseHeaders(200, 0);
+                barBeforeBody = progressBar();
+                exchange.getResponseBody().write(BODY);
             } else if (path.equals("/file") || path.equals("/loop")) {
                 exchange.sendResponseHeaders(200, BODY.length);
                 exchange.getResponseBody().write(BODY);
@@ -90,6 +99,19 @@ public class DownloadFileServiceTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The notification's extras once its bar runs without a length, or those seen after five seconds. */
+    private Bundle progressBar() {
+        Bundle extras = null;
+        for (int i = 0; i < 50; i++) {
+            extras = DownloadExample.notification(context).extras;
+            if (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) {
+                break;
+            }
+            LockSupport.parkNanos(100_000_000L);
+        }
+        return extras;
+    }
+
     private Intent openIntent() {
         return shadowOf(DownloadExample.notification(context).contentIntent).getSavedIntent();
     }
@@ -112,6 +134,18 @@ public class DownloadFileServiceTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(DownloadExample.FIRST_ENTRY, open.getData());
         assertEquals("text/plain", open.getType());
+    }
+
+    @Test
+    public void unknownLengthShowsARunningBarAndStillSavesTheWholeFile() {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(DownloadExample.FIRST_ENTRY, saved);
+
+        download("/chunked", "notes.txt", null, null);
+
+        assertTrue(barBeforeBody.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        assertFalse(barBeforeBody.containsKey(Notification.EXTRA_TEXT));
+        assertArrayEquals(BODY, saved.toByteArray());
     }
 
     @Test
