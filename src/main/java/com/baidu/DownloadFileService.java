@@ -221,7 +221,7 @@ public class DownloadFileService extends IntentService {
 
             // From API 29 the file goes through MediaStore into the shared Downloads collection
             // instead of a direct file path.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, downloadFileName);
                 values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
@@ -257,7 +257,7 @@ public class DownloadFileService extends IntentService {
                 }
                 fos = new FileOutputStream(downloadFile);
                 //获取文件Uri
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     downloadFileUri = Uri.fromFile(downloadFile);
                 } else {
                 //通过FileProvider获取文件Uri
