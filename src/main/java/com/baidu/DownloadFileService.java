@@ -1,7 +1,6 @@
 package com.baidu;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -119,10 +118,9 @@ public class DownloadFileService extends IntentService {
         }
 
         /* 显示下载进度通知栏 */
-        Notification downloadNotification = downloadNotificationBuilder.build();
         // The same id is reused, so every call replaces one notification rather than stacking new
         // ones.
-        this.notificationManager.notify(NOTIFICATION_ID, downloadNotification);
+        notificationManager.notify(NOTIFICATION_ID, downloadNotificationBuilder.build());
     }
 
     /**
@@ -146,8 +144,7 @@ public class DownloadFileService extends IntentService {
      */
     private void showToast(final String message) {
         // The service works on a background thread, so toasts are posted to the main looper.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(DownloadFileService.this, message, Toast.LENGTH_SHORT).show();
@@ -217,7 +214,6 @@ public class DownloadFileService extends IntentService {
             long downloadTotalSize = conn.getContentLength();
             is = conn.getInputStream();
             String downloadFileName = intent.getStringExtra("EXTRA_FILE_NAME");
-            File fileDirectory;
 
             // From API 29 the file goes through MediaStore into the shared Downloads collection
             // instead of a direct file path.
@@ -238,7 +234,7 @@ public class DownloadFileService extends IntentService {
                 // This relative path is only used for the completion toast.
                 downloadFilePath = Environment.DIRECTORY_DOWNLOADS + File.separator + downloadFileName;
             } else {
-                fileDirectory = new File(Environment.getExternalStorageDirectory().getPath()
+                File fileDirectory = new File(Environment.getExternalStorageDirectory().getPath()
                         + File.separator + Environment.DIRECTORY_DOWNLOADS);
                 /* 目标文件夹不存在创建文件夹 */
                 if (!fileDirectory.exists()) {
@@ -261,7 +257,7 @@ public class DownloadFileService extends IntentService {
                     downloadFileUri = Uri.fromFile(downloadFile);
                 } else {
                 //通过FileProvider获取文件Uri
-                    downloadFileUri = FileProvider.getUriForFile(DownloadFileService.this,
+                    downloadFileUri = FileProvider.getUriForFile(this,
                             getApplicationContext().getPackageName() + ".file_provider", downloadFile);
                 }
 
@@ -276,7 +272,7 @@ public class DownloadFileService extends IntentService {
                 }
                 /* 开始下载 */
                 byte[] buffer = new byte[10240];
-                int readCount = 0;
+                int readCount;
                 while ((readCount = is.read(buffer)) != -1) {
                     downloadFileSize += readCount;
                     fos.write(buffer, 0, readCount);
