@@ -163,7 +163,7 @@ public class DownloadFileService extends IntentService {
         String url = intent.getStringExtra("EXTRA_URL");
         HttpURLConnection conn = null;
         /* 重定向次数 */
-        int loopCount = 0;
+        int redirectCount = 0;
         long downloadFileSize = 0L;
         InputStream is = null;
         OutputStream fos = null;
@@ -196,11 +196,11 @@ public class DownloadFileService extends IntentService {
                     conn.disconnect();
                     conn = (HttpURLConnection) new URL(location).openConnection();
                     conn.connect();
-                    loopCount += 1;
+                    redirectCount += 1;
 
                     // After the sixth redirect the download is abandoned with a failure toast and
                     // the notification removed.
-                    if (loopCount > 5) {
+                    if (redirectCount > 5) {
                         showToast(getString(R.string.download_fail));
                         cancelNotification();
                         return;
